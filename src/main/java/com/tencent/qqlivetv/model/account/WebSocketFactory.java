@@ -1,5 +1,7 @@
 package com.tencent.qqlivetv.model.account;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -29,6 +31,7 @@ public class WebSocketFactory {
     private final String mHandler;
     private final Map<String, WebSocketClient> mSockets = new ConcurrentHashMap<>();
     private final AtomicInteger mNextId = new AtomicInteger(1);
+    private final Handler mUiHandler = new Handler(Looper.getMainLooper());
 
     public WebSocketFactory(WebView webView, String handler) {
         mWebView = webView;
@@ -97,7 +100,7 @@ public class WebSocketFactory {
     private void notifyPage(String id, String event, String data) {
         final String js = "javascript:" + mHandler + "('" + id + "','" + event + "',"
                 + (data == null ? "null" : JSONObject.quote(data)) + ")";
-        mWebView.post(new Runnable() {
+        mUiHandler.post(new Runnable() {
             @Override
             public void run() {
                 mWebView.loadUrl(js);
