@@ -12,18 +12,16 @@ public class SonicEngine {
     private static SonicEngine sInstance;
 
     private final SonicRuntime runtime;
-    private final SonicConfig config;
     private final Map<String, SonicSession> liveSessions = new ConcurrentHashMap<>();
     private final Map<String, SonicSession.Page> cache = new ConcurrentHashMap<>();
 
-    private SonicEngine(SonicRuntime runtime, SonicConfig config) {
+    private SonicEngine(SonicRuntime runtime) {
         this.runtime = runtime;
-        this.config = config;
     }
 
     public static synchronized SonicEngine createInstance(SonicRuntime runtime, SonicConfig config) {
         if (sInstance == null) {
-            sInstance = new SonicEngine(runtime, config);
+            sInstance = new SonicEngine(runtime);
         }
         return sInstance;
     }

@@ -7,6 +7,7 @@
 package com.tencent.qqlivetv.plugincenter.host;
 
 import com.tencent.qqlivetv.plugincenter.aidl.h5.IH5TVAPIService;
+import com.tencent.qqlivetv.plugincenter.proxy.AppSettingProxy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,29 +47,120 @@ public class HostH5TVAPIService extends IH5TVAPIService.Stub {
         return answer(call, data, null, null);
     }
 
-    @Override public String getUserInfo(String data) { return answer("getUserInfo", data, "isLogin", false); }
-    @Override public String getQUA(String data) { return answer("getQUA", data, "qua", System.getProperty("host.qua", "")); }
-    @Override public String getAppInfo(String data) { return answer("getAppInfo", data, "packageName", System.getProperty("host.packageName", "")); }
-    @Override public String getWebkeyFlag(String data) { return answer("getWebkeyFlag", data, "webkeyFlag", Integer.getInteger("host.webkeyFlag", 2)); }
-    @Override public String onlogin(String data) { return answer("onlogin", data, "isLogin", false); }
-    @Override public String startLiveDetail(String data) { return plain("startLiveDetail", data); }
-    @Override public String startPlayer(String data) { return plain("startPlayer", data); }
-    @Override public String startDetail(String data) { return plain("startDetail", data); }
-    @Override public String startBind(String data) { return plain("startBind", data); }
-    @Override public String notifySyncFollowList(String data) { return plain("notifySyncFollowList", data); }
-    @Override public String startSportsMatchActivity(String data) { return plain("startSportsMatchActivity", data); }
-    @Override public String onPay(String data) { return unpaid("onPay", data); }
-    @Override public String tryPlay(String data) { return unpaid("tryPlay", data); }
-    @Override public String play(String data) { return unpaid("play", data); }
-    @Override public String h5PageReport(String data) { return plain("h5PageReport", data); }
-    @Override public String writePayInfo(String data) { return unpaid("writePayInfo", data); }
-    @Override public String jumpAppPage(String data) { return plain("jumpAppPage", data); }
-    @Override public String startPay(String data) { return unpaid("startPay", data); }
-    @Override public String open(String data) { return plain("open", data); }
-    @Override public String uploadLog(String data) { return plain("uploadLog", data); }
-    @Override public String getDeviceInfo(String data) { return answer("getDeviceInfo", data, "model", android.os.Build.MODEL); }
-    @Override public String logout(String data) { return plain("logout", data); }
-    @Override public String getMsgInfo(String data) { return answer("getMsgInfo", data, "count", 0); }
+    @Override
+    public String getUserInfo(String data) {
+        return answer("getUserInfo", data, "isLogin", false);
+    }
+
+    @Override
+    public String getQUA(String data) {
+        return answer("getQUA", data, "qua", System.getProperty("host.qua", ""));
+    }
+
+    @Override
+    public String getAppInfo(String data) {
+        return answer("getAppInfo", data, "packageName", AppSettingProxy.getInstance().getPackageName());
+    }
+
+    @Override
+    public String getWebkeyFlag(String data) {
+        return answer("getWebkeyFlag", data, "webkeyFlag", Integer.getInteger("host.webkeyFlag", 2));
+    }
+
+    @Override
+    public String onlogin(String data) {
+        return answer("onlogin", data, "isLogin", false);
+    }
+
+    @Override
+    public String startLiveDetail(String data) {
+        return plain("startLiveDetail", data);
+    }
+
+    @Override
+    public String startPlayer(String data) {
+        return plain("startPlayer", data);
+    }
+
+    @Override
+    public String startDetail(String data) {
+        return plain("startDetail", data);
+    }
+
+    @Override
+    public String startBind(String data) {
+        return plain("startBind", data);
+    }
+
+    @Override
+    public String notifySyncFollowList(String data) {
+        return plain("notifySyncFollowList", data);
+    }
+
+    @Override
+    public String startSportsMatchActivity(String data) {
+        return plain("startSportsMatchActivity", data);
+    }
+
+    @Override
+    public String onPay(String data) {
+        return unpaid("onPay", data);
+    }
+
+    @Override
+    public String tryPlay(String data) {
+        return unpaid("tryPlay", data);
+    }
+
+    @Override
+    public String play(String data) {
+        return unpaid("play", data);
+    }
+
+    @Override
+    public String h5PageReport(String data) {
+        return plain("h5PageReport", data);
+    }
+
+    @Override
+    public String writePayInfo(String data) {
+        return unpaid("writePayInfo", data);
+    }
+
+    @Override
+    public String jumpAppPage(String data) {
+        return plain("jumpAppPage", data);
+    }
+
+    @Override
+    public String startPay(String data) {
+        return unpaid("startPay", data);
+    }
+
+    @Override
+    public String open(String data) {
+        return plain("open", data);
+    }
+
+    @Override
+    public String uploadLog(String data) {
+        return plain("uploadLog", data);
+    }
+
+    @Override
+    public String getDeviceInfo(String data) {
+        return answer("getDeviceInfo", data, "model", android.os.Build.MODEL);
+    }
+
+    @Override
+    public String logout(String data) {
+        return plain("logout", data);
+    }
+
+    @Override
+    public String getMsgInfo(String data) {
+        return answer("getMsgInfo", data, "count", 0);
+    }
 
     @Override
     public String getTvskey(String data) {
