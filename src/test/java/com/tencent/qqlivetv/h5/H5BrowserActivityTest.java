@@ -76,6 +76,7 @@ public class H5BrowserActivityTest {
         server.stop();
         System.clearProperty("host.webkeyFlag");
         System.clearProperty("host.supportWebPermanentType");
+        System.clearProperty("host.commonCookie");
     }
 
     private Intent page(String url) {
@@ -491,6 +492,5 @@ public class H5BrowserActivityTest {
         assertEquals("uid=7", WebviewFactory.getCookie());
         controller.pause().stop().destroy();
         assertEquals(received, host.received.size());
-        System.clearProperty("host.commonCookie");
     }
 }
