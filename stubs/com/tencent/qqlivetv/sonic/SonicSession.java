@@ -27,7 +27,6 @@ public class SonicSession {
     private final String url;
     private final SonicSessionConfig config;
     private final CountDownLatch fetchDone = new CountDownLatch(1);
-    private volatile Thread fetchThread;
     private volatile HttpURLConnection connection;
     private volatile SonicSessionClient client;
     private volatile boolean destroyed = false;
@@ -44,13 +43,12 @@ public class SonicSession {
             fetchDone.countDown();
             return;
         }
-        fetchThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 fetch();
             }
-        }, "SonicSession-fetch");
-        fetchThread.start();
+        }, "SonicSession-fetch").start();
     }
 
     private void fetch() {
@@ -132,10 +130,6 @@ public class SonicSession {
     /** Stops the fetch and unbinds the client; the pages fetched stay with the engine. */
     public void destroy() {
         destroyed = true;
-        Thread thread = fetchThread;
-        if (thread != null) {
-            thread.interrupt();
-        }
         HttpURLConnection conn = connection;
         if (conn != null) {
             conn.disconnect();
