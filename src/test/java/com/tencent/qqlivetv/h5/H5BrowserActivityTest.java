@@ -456,9 +456,14 @@ public class H5BrowserActivityTest {
             assertEquals(type[1], service.onStartCommand(start, 0, 1));
             assertEquals(type[2] == 1, ReflectionHelpers.getStaticField(WebviewFactory.class, "mWebView") != null);
         }
-        for (int i = 0; i < 100 && H5PreloadService.preloadSonicSession.getPageData().isEmpty(); i++) {
-            Thread.sleep(50);
+        // each start replaced the last preload session, whose fetch may still be under way
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SonicSession-fetch")) {
+                thread.join(5000);
+            }
         }
+        assertEquals(PageServer.PAGE, H5PreloadService.preloadSonicSession.getPageData());
+        int fetched = server.hits.get();
         idleFor(H5BrowserActivity.CLOSE_PROCESS_INTERVAL);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
@@ -468,7 +473,7 @@ public class H5BrowserActivityTest {
         loadFinished();
         controller.pause().stop().destroy();
         assertTrue(report().contains("isFromSonicCache=true"));
-        assertEquals(1, server.hits.get());
+        assertEquals(fetched, server.hits.get());
     }
 
     @Test

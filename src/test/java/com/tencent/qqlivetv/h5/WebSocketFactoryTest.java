@@ -11,9 +11,6 @@ import android.webkit.WebView;
 
 import com.tencent.qqlivetv.model.account.WebSocketFactory;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,62 +19,52 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketFactoryTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> loaded = new CopyOnWriteArrayList<>();
     private final AtomicInteger closed = new AtomicInteger();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private WebSocketServer server;
+    private final MockWebServer server = new MockWebServer();
     private String url;
 
+    /** An echo server for one socket: it closes with "bye" when the page sends "bye". */
     @Before
     public void setUp() throws Exception {
-        server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
-            public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            }
-
-            @Override
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-                closed.incrementAndGet();
-            }
-
-            @Override
-            public void onMessage(WebSocket conn, String message) {
+            public void onMessage(WebSocket socket, String message) {
                 if (message.equals("bye")) {
-                    conn.close(1000, "bye");
+                    socket.close(1000, "bye");
                 } else {
-                    conn.send("echo:" + message);
+                    socket.send("echo:" + message);
                 }
             }
 
             @Override
-            public void onError(WebSocket conn, Exception ex) {
+            public void onClosing(WebSocket socket, int code, String reason) {
+                closed.incrementAndGet();
+                socket.close(code, null);
             }
-
-            @Override
-            public void onStart() {
-                started.countDown();
-            }
-        };
-        server.start();
-        assertTrue(started.await(5, TimeUnit.SECONDS));
+        }));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
         url = "ws://127.0.0.1:" + server.getPort();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop(1000);
+        server.shutdown();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

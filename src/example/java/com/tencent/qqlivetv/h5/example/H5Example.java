@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,16 +33,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
  * The start: plays the host app's part around the H5 module under Robolectric.
  * mvn -B -q test -Dtest=H5Example -Durl=... -Dcookie="a=1;b=2" -Dpreload=true
- *     -Djs='getUserInfo={}|showToast={"txt":"hi"}'
- * Without -Durl it serves a small page on 127.0.0.1 itself.
+ *     -Djs='getUserInfo={}|showToast={"txt":"hi"}' -Dnetwork=off
+ * Without -Durl it serves a small page on 127.0.0.1 itself; -Dnetwork=off reports no active network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class H5Example {
@@ -71,6 +79,10 @@ public class H5Example {
             System.out.println("preloaded bytes: " + H5PreloadService.preloadSonicSession.getPageData().length());
         }
 
+        if ("off".equals(System.getProperty("network"))) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+
         Intent intent = new Intent(app, H5BrowserActivity.class)
                 .putExtra("actionurl", url)
                 .putExtra("cookie", System.getProperty("cookie", ""))
@@ -83,12 +95,21 @@ public class H5Example {
         System.out.println("loading indicator while loading: " + shown(activity, "base_preparing_progress_bar"));
 
         // the renderer's part
-        shadowWebView.getWebViewClient().onPageStarted(webView, url, null);
-        WebResourceResponse response = shadowWebView.getWebViewClient().shouldInterceptRequest(webView, url);
+        WebViewClient client = shadowWebView.getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        WebResourceResponse response = client.shouldInterceptRequest(webView, url);
         System.out.println("doIntercept answered: " + (response != null)
                 + (response != null ? ", bytes: " + response.getData().readAllBytes().length : ""));
-        shadowWebView.getWebChromeClient().onProgressChanged(webView, 100);
-        shadowWebView.getWebViewClient().onPageFinished(webView, url);
+        IOException failure = response == null ? get(url) : null;
+        if (failure == null) {
+            shadowWebView.getWebChromeClient().onProgressChanged(webView, 100);
+            client.onPageFinished(webView, url);
+        } else {
+            System.out.println("the renderer's load failed: " + failure);
+            int code = failure instanceof UnknownHostException ? WebViewClient.ERROR_HOST_LOOKUP
+                    : failure instanceof SocketTimeoutException ? WebViewClient.ERROR_TIMEOUT : WebViewClient.ERROR_CONNECT;
+            client.onReceivedError(webView, code, String.valueOf(failure.getMessage()), url);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         // the page's part
@@ -111,6 +132,13 @@ public class H5Example {
         System.out.println("error text: " + (error == null ? "(none)" : ((TextView) error).getText()));
         View extra = activity.findViewById(id(activity, "base_error_extra_text"));
         System.out.println("error tip: " + (extra == null ? "(none)" : ((TextView) extra).getText()));
+        if (shown(activity, "base_networkerrotips")) {
+            activity.findViewById(id(activity, "base_btn_refresh")).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("refresh pressed, error tips shown: " + shown(activity, "base_networkerrotips")
+                    + ", reloads: " + shadowWebView.getReloadInvocations()
+                    + ", loading indicator: " + shown(activity, "base_preparing_progress_bar"));
+        }
         System.out.println("cookies for the url: " + CookieManager.getInstance().getCookie(url));
 
         if (!activity.isFinishing()) {
@@ -146,6 +174,20 @@ public class H5Example {
     private static boolean shown(H5BrowserActivity activity, String name) {
         View view = activity.findViewById(id(activity, name));
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** The renderer's own load of a url that no cache answered: one plain GET; its failure, or null for any HTTP answer. */
+    private static IOException get(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.getResponseCode();
+            connection.disconnect();
+            return null;
+        } catch (IOException e) {
+            return e;
+        }
     }
 
     private static HttpServer servePage() throws Exception {
