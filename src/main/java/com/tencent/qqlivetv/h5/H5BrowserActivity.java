@@ -36,6 +36,8 @@ import com.tencent.qqlivetv.sonicImp.SonicSessionClientImpl;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -482,7 +484,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         String downloadScript =
                 "var script = document.createElement(\"script\");"
                         + "script.type = \"text/javascript\";"
-                        + "script.src = \"http://cdn.example/kt/apk/js/keydown_compatible.js?v="+mWebVerKey+"\";"
+                        + "script.src = \"https://cdn.example/kt/apk/js/keydown_compatible.js?v="+mWebVerKey+"\";"
                         + "document.body.appendChild(script);";
         return downloadScript;
     }
@@ -1059,12 +1061,18 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
     }
 
     private String getCurrentUrl(){
-        runOnUiThread(new Runnable() {
+        FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
                 currentUrl = mTvWebview.getUrl();
             }
-        });
+        }, null);
+        runOnUiThread(task);
+        try {
+            task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            TvLog.e(TAG, "getCurrentUrl Exception : " + e.getMessage());
+        }
         return currentUrl;
     }
     @Override

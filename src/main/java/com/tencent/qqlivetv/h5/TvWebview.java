@@ -111,8 +111,8 @@ public class TvWebview extends WebView {
         //开启应用缓存
         mWebSettings.setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // 支持http和https混合
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // https页面不加载http资源
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //设置渲染优先级
         mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -229,7 +229,6 @@ public class TvWebview extends WebView {
                     client.onReceivedError(error.getErrorCode(), error.getDescription().toString(),
                             request.getUrl().toString());
                 }
-                super.onReceivedError(view, request, error);
                 TvLog.e(TAG, "onReceivedError  isForMainFrame : " + request.isForMainFrame() +
                         ", url :" + request.getUrl().toString() + ", errorCode : " + error.getErrorCode() +
                         ", errorMsg : " + error.getDescription().toString());

@@ -252,7 +252,7 @@ public class H5BrowserActivityTest {
         try {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
             loadFinished();
-            assertTrue(js().contains("keydown_compatible.js?v=2"));
+            assertTrue(js().contains("\"https://cdn.example/kt/apk/js/keydown_compatible.js?v=2\""));
             assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
             assertEquals("javascript:tvOnKeyDown(38)", js());
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import com.tencent.qqlivetv.model.capability.CapabilityProxy;
 
@@ -37,6 +38,7 @@ public class TvWebviewTest {
         assertEquals(app.getColor(R.color.webview_bg), shadowOf(webview).getBackgroundColor());
         assertTrue(webview.getSettings().getJavaScriptEnabled());
         assertTrue(webview.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webview.getSettings().getMixedContentMode());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertEquals(View.LAYER_TYPE_NONE, webview.getLayerType());
     }
