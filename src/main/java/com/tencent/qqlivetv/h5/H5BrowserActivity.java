@@ -303,7 +303,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
         if(fromBackIntent){
             TvLog.i(TAG, "loadWebView fromBackIntent");
-            if(Build.VERSION.SDK_INT <= 17){
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 mWebVerKey = AppToolsProxy.getInstance().getIntegerForKey("webkeyFlag", 2);
             }
             hasLoadFinished = true;
@@ -384,7 +384,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         }
         //inject the key handling js into the loaded page
         if(mTvWebview != null){
-            if(Build.VERSION.SDK_INT <= 17){
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 mWebVerKey = AppToolsProxy.getInstance().getIntegerForKey("webkeyFlag", 2);
             }
 
@@ -672,7 +672,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             intent = new Intent();
         }
         H5Utils.addIntentResult(intent);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         H5Utils.clearIntentResult();
 
         mCloseProcessHandler.removeCallbacksAndMessages(null);

@@ -31,8 +31,8 @@ public class H5PreloadService extends Service {
         int supportWebPermanent = AppToolsProxy.getInstance().getSupportWebPermanentType();
         TvLog.i(TAG, " onStartCommand  supportWebPermanent " + supportWebPermanent);
         H5BrowserActivity.mCloseProcessHandler.removeCallbacksAndMessages(null);
-        H5BrowserActivity.mCloseProcessHandler.sendEmptyMessageDelayed(10,
-                1000L * 60L * 3);
+        H5BrowserActivity.mCloseProcessHandler.sendEmptyMessageDelayed(H5BrowserActivity.CLOSE_PROCESS,
+                H5BrowserActivity.CLOSE_PROCESS_INTERVAL);
         if (intent != null) {
             String preloadUrl = intent.getStringExtra("preloadUrl");
             TvLog.i(TAG, "onStartCommand preloadUrl : " + preloadUrl);

@@ -110,13 +110,13 @@ public class TvWebview extends WebView {
         mWebSettings.setDatabaseEnabled(true);
         //开启应用缓存
         mWebSettings.setAppCacheEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // https页面不加载http资源
             mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //设置渲染优先级
         mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if (Build.VERSION.SDK_INT < 19) {    //4.4之前通过JS接口提供WebSocket支持
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {    //4.4之前通过JS接口提供WebSocket支持
             mSocketFactory = new WebSocketFactory(this, "");
             addJavascriptInterface(mSocketFactory, "WebSocketFactory");
         }
@@ -144,7 +144,7 @@ public class TvWebview extends WebView {
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(this, true);
         }
     }
