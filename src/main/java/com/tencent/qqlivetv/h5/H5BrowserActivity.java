@@ -99,11 +99,11 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
     private String mCommonCookie;
 
-    private H5TVAPIProxyJSInterface mH5TVPAIProxyJSInterface;
+    private H5TVAPIProxyJSInterface mH5TVAPIProxyJSInterface;
 
     private int mWebVerKey = 0;
 
-    private BroadcastReceiver mWebBaseBroadcastReceive = null;
+    private BroadcastReceiver mWebRefreshBroadcastReceiver = null;
 
     private VoiceDeviceConnectedReceiver mVoiceDeviceConnectedReceiver = null;
 
@@ -126,13 +126,13 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
     private String frameKey;
 
-    private long luanchActivityTime,onCreateTime,loadWebviewStartTime
+    private long launchActivityTime,onCreateTime,loadWebviewStartTime
     ,pageLoadStartTime,overrideUrlLoadStartTime,pageLoadFinishTime;
 
-    private long luanchActivityCost,initUICost,loadWebviewConnectCost,overrideUrlLoadingCost,
-    pageLoadFinishCost,firstSceenLoadCost;
+    private long launchActivityCost,initUICost,loadWebviewConnectCost,overrideUrlLoadingCost,
+    pageLoadFinishCost,firstScreenLoadCost;
 
-    private long firstSceenLoadTime;
+    private long firstScreenLoadTime;
 
     private int retCode = 200;
 
@@ -168,7 +168,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         initUI();
         loadWebView();
 
-        chcekNetWorkError();
+        checkNetWorkError();
 
         frameKey = UUID.randomUUID().toString();
         AppToolsProxy.getInstance().addPathForOtherProcess(getBaseContext(), frameKey, TAG, null, null);
@@ -177,9 +177,9 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
 
     private void bindMainProcess(){
-        mH5TVPAIProxyJSInterface = new H5TVAPIProxyJSInterface(this);
-        mH5TVPAIProxyJSInterface.bindServices();
-        mH5TVPAIProxyJSInterface.setH5ServiceConnectedCallback(new H5ServiceConnectedCallback() {
+        mH5TVAPIProxyJSInterface = new H5TVAPIProxyJSInterface(this);
+        mH5TVAPIProxyJSInterface.bindServices();
+        mH5TVAPIProxyJSInterface.setH5ServiceConnectedCallback(new H5ServiceConnectedCallback() {
             @Override
             public void disConnected() {
                 TvLog.i(TAG, "disConnected");
@@ -201,7 +201,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         Intent intent = getIntent();
         if (intent != null)
         {
-            luanchActivityTime = intent.getLongExtra("luanchTime",0);
+            launchActivityTime = intent.getLongExtra("luanchTime",0);
             mUrl = intent.getStringExtra("actionurl");
             currentUrl = mUrl;
             firstUrl = mUrl;
@@ -209,12 +209,12 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             fromBackIntent = intent.getBooleanExtra("backIntent",false);
             isWebProcessPreload = intent.getBooleanExtra("isWebProcessPreload",false);
 
-            if(luanchActivityTime !=0 && !isRestartActivity){
-                luanchActivityCost = onCreateTime - luanchActivityTime;
+            if(launchActivityTime !=0 && !isRestartActivity){
+                launchActivityCost = onCreateTime - launchActivityTime;
             }
 
             TvLog.i(TAG, " initData mUrl: " + mUrl +
-                ", hasCookie : " + !TextUtils.isEmpty(mCommonCookie) + ", luanchActivityCost : "+luanchActivityCost +
+                ", hasCookie : " + !TextUtils.isEmpty(mCommonCookie) + ", launchActivityCost : "+launchActivityCost +
                 ", fromBackIntent :  " +fromBackIntent +", isWebProcessPreload : " +isWebProcessPreload);
 
             if(mUrl != null && (mUrl.indexOf("&from=230") != -1 || mUrl.indexOf("&from=240") != -1))
@@ -259,7 +259,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
         mWebViewContainer = (FrameLayout) findViewById(WebviewFactory.getResourceId(this, "webview_container"));
 
-        delayShowshowProgressbarAndBackground(System.currentTimeMillis() - onCreateTime);
+        delayShowProgressbarAndBackground(System.currentTimeMillis() - onCreateTime);
 
         mTvWebview = WebviewFactory.preLoadWebview(getApplicationContext(),!fromBackIntent);
 
@@ -278,8 +278,8 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         if (mNetWorkErrorTips == null) {
             StatisticUtil.initTVErrorTips(getApplicationContext());
 
-            ViewStub mErrorContainer = (ViewStub) findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "viewstub_network_error_tips"));
-            View errorView = mErrorContainer.inflate();
+            ViewStub errorContainer = (ViewStub) findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "viewstub_network_error_tips"));
+            View errorView = errorContainer.inflate();
 
             mNetWorkErrorTips = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_networkerrotips"));
             mTextView = (TextView) errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_text"));
@@ -310,7 +310,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             hideLoadingProgress();
             mTvWebview.setVisibility(View.VISIBLE);
         }else {
-            mTvWebview.addJavascriptInterface(mH5TVPAIProxyJSInterface, "TVAPI"); // js invoke java interface
+            mTvWebview.addJavascriptInterface(mH5TVAPIProxyJSInterface, "TVAPI"); // js invoke java interface
 
             Intent intent = getIntent();
             intent.putExtra("loadUrlTime", System.currentTimeMillis());
@@ -333,7 +333,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
     }
 
-    private void chcekNetWorkError(){
+    private void checkNetWorkError(){
         if(!H5Utils.isNetworkAvailable(this)){
             Message msg = mUIHandler.obtainMessage();
             msg.what = SHOW_ERROR;
@@ -431,8 +431,8 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             if(pageLoadStartTime!=0){
                 if(pageLoadFinishTime!=0){
                     pageLoadFinishCost = pageLoadFinishTime - pageLoadStartTime;                }
-                if(firstSceenLoadTime!=0){
-                    firstSceenLoadCost = firstSceenLoadTime - pageLoadStartTime;
+                if(firstScreenLoadTime!=0){
+                    firstScreenLoadCost = firstScreenLoadTime - pageLoadStartTime;
                 }
             }
             if (!TextUtils.isEmpty(mUrl)) {
@@ -441,23 +441,23 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
             if(!fromBackIntent){
                 String strLoadProcess = loadProcessArray.toString();
-                mH5TVPAIProxyJSInterface.onPageLoadFinish(firstUrl,retCode,luanchActivityCost,initUICost,
-                    loadWebviewConnectCost,overrideUrlLoadingCost,pageLoadFinishCost,firstSceenLoadCost,
+                mH5TVAPIProxyJSInterface.onPageLoadFinish(firstUrl,retCode,launchActivityCost,initUICost,
+                    loadWebviewConnectCost,overrideUrlLoadingCost,pageLoadFinishCost,firstScreenLoadCost,
                     strLoadProcess,isFromSonicCache,isWebProcessPreload);
                 TvLog.i(TAG, "reportLoadFinish firstUrl : "+firstUrl+", retCode :" +retCode+", isFromSonicCache : "+isFromSonicCache+
-                                ", luanchActivityCost :"+luanchActivityCost + ", initUICost :"+initUICost+
+                                ", launchActivityCost :"+launchActivityCost + ", initUICost :"+initUICost+
                                 ", loadWebviewConnectCost : "+loadWebviewConnectCost+ ", overrideUrlLoadingCost :"+overrideUrlLoadingCost+
-                                ", pageFinishCost : "+pageLoadFinishCost+ ", firstSceenLoadCost : "+firstSceenLoadCost+
+                                ", pageFinishCost : "+pageLoadFinishCost+ ", firstScreenLoadCost : "+firstScreenLoadCost+
                                 ", qrencodeLoadFinishCost : "+strLoadProcess
                 );
             }
         }
     }
-    private void reportLoadCancle(){
+    private void reportLoadCancel(){
         if(!fromBackIntent){
-            mH5TVPAIProxyJSInterface.onPageLoadCancle(mUrl,luanchActivityCost,initUICost,
+            mH5TVAPIProxyJSInterface.onPageLoadCancle(mUrl,launchActivityCost,initUICost,
                 loadWebviewConnectCost,overrideUrlLoadingCost);
-            TvLog.i(TAG, "reportLoadCancle, mUrl : "+mUrl+", luanchActivityCost :"+luanchActivityCost +
+            TvLog.i(TAG, "reportLoadCancel, mUrl : "+mUrl+", launchActivityCost :"+launchActivityCost +
                             ", initUICost :"+initUICost+ ", loadWebviewConnectCost :"+loadWebviewConnectCost+
                             ", overrideUrlLoadingCost : "+overrideUrlLoadingCost
             );
@@ -472,7 +472,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         mUIHandler.sendEmptyMessage(SHOW_LOADING);
     }
 
-    private void delayShowshowProgressbarAndBackground(long costTime){
+    private void delayShowProgressbarAndBackground(long costTime){
         mUIHandler.sendEmptyMessageDelayed(SHOW_LOADING, (DELAY_INTERVAL - costTime));
     }
 
@@ -490,7 +490,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
     }
 
 
-    public void loadTvsekyJs(final String value){
+    public void loadTvskeyJs(final String value){
         if(value != null){
             runOnUiThread(new Runnable() {
                 @Override
@@ -513,7 +513,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         int keyCode = event.getKeyCode();
         TvLog.i(TAG, "dispatchKeyEvent action : " + event.getAction()+", keyCode : " +event.getKeyCode()+", mWebVerKey : "+mWebVerKey);
 
-        if (android.view.KeyEvent.KEYCODE_ESCAPE == event.getKeyCode() && action == KeyEvent.ACTION_UP) {
+        if (KeyEvent.KEYCODE_ESCAPE == event.getKeyCode() && action == KeyEvent.ACTION_UP) {
             if (mTvWebview != null && mTvWebview.canGoBack()) {
                 TvLog.i(TAG, "dispatchKeyEvent KEYCODE_ESCAPE WebView goBack");
                 mTvWebview.goBack();
@@ -618,7 +618,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         }
 
         if (!hasLoadFinished) {
-            reportLoadCancle();
+            reportLoadCancel();
         }
 
         if (sonicSession != null) {
@@ -627,11 +627,11 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             sonicSession = null;
         }
 
-        mH5TVPAIProxyJSInterface.unBindServices();
+        mH5TVAPIProxyJSInterface.unBindServices();
 
-        if (mWebBaseBroadcastReceive != null) {
-            unregisterReceiver(mWebBaseBroadcastReceive);
-            mWebBaseBroadcastReceive = null;
+        if (mWebRefreshBroadcastReceiver != null) {
+            unregisterReceiver(mWebRefreshBroadcastReceiver);
+            mWebRefreshBroadcastReceiver = null;
         }
 
         if (mVoiceDeviceConnectedReceiver != null) {
@@ -834,7 +834,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         public void onReceive(Context context, Intent intent) {
             if (!TextUtils.isEmpty(intent.getPackage())&&intent.getPackage().equals(context.getPackageName())) {
                 String action = intent.getAction();
-                TvLog.i(TAG, "WebBaseBroadcastReceiver action");
+                TvLog.i(TAG, "WebRefreshBroadcastReceiver action");
 
                 if (TextUtils.equals("projection_add_member", action)) {
                     if (mTvWebview != null) {
@@ -878,8 +878,8 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
     public class H5TVAPIProxyJSInterface extends H5TVAPIClinetProxy implements H5TVAPINonCommJsInterface {
 
-        public H5TVAPIProxyJSInterface(Activity mContext) {
-            super(mContext);
+        public H5TVAPIProxyJSInterface(Activity activity) {
+            super(activity);
         }
 
         //showToast
@@ -888,8 +888,8 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
             TvLog.i(TAG, "jsapi showToast json : "+json);
             try {
-                JSONObject JsonObject = new JSONObject(json);
-                String txt = JsonObject.getString("txt");
+                JSONObject jsonObject = new JSONObject(json);
+                String txt = jsonObject.getString("txt");
                 if(!TextUtils.isEmpty(txt)){
                     AppToolsProxy.getInstance().showToast(H5BrowserActivity.this, txt, Toast.LENGTH_SHORT);
                 }
@@ -956,9 +956,9 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
                 boolean isNotify = data.getBoolean("isNotify");
                 if(isNotify){
                     map.put("updateMember","1");
-                    if (mWebBaseBroadcastReceive == null) {
-                        mWebBaseBroadcastReceive = new WebRefreshBroadcastReceiver();
-                        registerReceiver(mWebBaseBroadcastReceive, new IntentFilter("projection_add_member"));
+                    if (mWebRefreshBroadcastReceiver == null) {
+                        mWebRefreshBroadcastReceiver = new WebRefreshBroadcastReceiver();
+                        registerReceiver(mWebRefreshBroadcastReceiver, new IntentFilter("projection_add_member"));
                     }
                 }else{
                     map.put("updateMember","0");
@@ -1027,7 +1027,6 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         public String onLoadProcess(String json) {
             TvLog.i(TAG, "jsapi onLoadProcess json : "+json+", currentUrl : "+getCurrentUrl()+", firstUrl : "+firstUrl);
             HashMap<String,Object> map = new HashMap<String,Object>();
-            String response;
             if(!firstUrl.equals(getCurrentUrl())){
                 return H5Utils.getJSAPIReturnMsg(0,"onLoadProcess call",map);
             }
@@ -1046,7 +1045,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
                 data.put("Ctime",System.currentTimeMillis());
                 loadProcessArray.put(index++,data);
                 if(step == 1 && isFirstLoad){
-                    firstSceenLoadTime = currentTime;
+                    firstScreenLoadTime = currentTime;
                 }else if(step == 3){
                     hideProgressbarAndBackground();
                 }
@@ -1054,8 +1053,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            response = H5Utils.getJSAPIReturnMsg(0, "onLoadProcess call", map);
-            return response;
+            return H5Utils.getJSAPIReturnMsg(0, "onLoadProcess call", map);
         }
 
     }

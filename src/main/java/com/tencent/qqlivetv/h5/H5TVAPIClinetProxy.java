@@ -535,7 +535,7 @@ public class H5TVAPIClinetProxy implements H5TVPAICommJsInterface, H5AidlInterfa
 
         TvLog.i(TAG, "jsapi getTvskey skey empty : " + TextUtils.isEmpty(info));
         if (mActivity instanceof H5BrowserActivity) {
-            ((H5BrowserActivity) mActivity).loadTvsekyJs(info);
+            ((H5BrowserActivity) mActivity).loadTvskeyJs(info);
         }
         map.put("tvksey", info);
 
