@@ -182,15 +182,15 @@ public class HostH5TVAPIService extends IH5TVAPIService.Stub {
     }
 
     @Override
-    public void onPageLoadFinish(String url, int errorcode, long onCreateCost, long onResumeCost, long initXWalkCost,
-                                 long pageInitCost, long pageFinishCost, long pageStartCost, String qrcodeImageId,
-                                 boolean isXWalk, boolean preLoadProcess) {
-        received.add("onPageLoadFinish url=" + url + " errorcode=" + errorcode + " process=" + qrcodeImageId
-                + " isFromSonicCache=" + isXWalk + " preLoadProcess=" + preLoadProcess);
+    public void onPageLoadFinish(String url, int errorcode, long launchActivityCost, long initUICost, long loadWebviewConnectCost,
+                                 long overrideUrlLoadingCost, long pageFinishCost, long firstScreenLoadCost, String loadProcess,
+                                 boolean isFromSonicCache, boolean isWebProcessPreload) {
+        received.add("onPageLoadFinish url=" + url + " errorcode=" + errorcode + " process=" + loadProcess
+                + " isFromSonicCache=" + isFromSonicCache + " preLoadProcess=" + isWebProcessPreload);
     }
 
     @Override
-    public void onPageLoadCancle(String url, long onCreateCost, long onResumeCost, long initXWalkCost, long pageInitCost) {
+    public void onPageLoadCancle(String url, long launchActivityCost, long initUICost, long loadWebviewConnectCost, long overrideUrlLoadingCost) {
         received.add("onPageLoadCancle url=" + url);
     }
 

@@ -448,7 +448,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
                                 ", launchActivityCost :"+launchActivityCost + ", initUICost :"+initUICost+
                                 ", loadWebviewConnectCost : "+loadWebviewConnectCost+ ", overrideUrlLoadingCost :"+overrideUrlLoadingCost+
                                 ", pageFinishCost : "+pageLoadFinishCost+ ", firstScreenLoadCost : "+firstScreenLoadCost+
-                                ", qrencodeLoadFinishCost : "+strLoadProcess
+                                ", loadProcess : "+strLoadProcess
                 );
             }
         }

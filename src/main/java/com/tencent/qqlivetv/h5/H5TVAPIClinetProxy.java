@@ -586,12 +586,12 @@ public class H5TVAPIClinetProxy implements H5TVPAICommJsInterface, H5AidlInterfa
     }
 
     @Override
-    public void onPageLoadFinish(String url, int errorcode, long OnCreatecost, long OnResumecost, long initXWalkCost, long pageInitCost,
-                                 long pageFinishCost, long pageStartCost, String qrcode_imageId, boolean isXWalk, boolean preLoadProcess) {
+    public void onPageLoadFinish(String url, int errorcode, long launchActivityCost, long initUICost, long loadWebviewConnectCost, long overrideUrlLoadingCost,
+                                 long pageFinishCost, long firstScreenLoadCost, String loadProcess, boolean isFromSonicCache, boolean isWebProcessPreload) {
         TvLog.i(TAG, "aidl onPageLoadFinish");
         if (null != mService) {
             try {
-                mService.onPageLoadFinish(url, errorcode, OnCreatecost, OnResumecost, initXWalkCost, pageInitCost, pageFinishCost, pageStartCost, qrcode_imageId, isXWalk, preLoadProcess);
+                mService.onPageLoadFinish(url, errorcode, launchActivityCost, initUICost, loadWebviewConnectCost, overrideUrlLoadingCost, pageFinishCost, firstScreenLoadCost, loadProcess, isFromSonicCache, isWebProcessPreload);
             } catch (Throwable e) {
                 TvLog.e(TAG, "onPageLoadFinish RemoteException : " + e.getMessage());
             }
@@ -599,12 +599,12 @@ public class H5TVAPIClinetProxy implements H5TVPAICommJsInterface, H5AidlInterfa
     }
 
     @Override
-    public void onPageLoadCancle(String url, long OnCreatecost, long OnResumecost, long initXWalkCost, long pageInitCost) {
+    public void onPageLoadCancle(String url, long launchActivityCost, long initUICost, long loadWebviewConnectCost, long overrideUrlLoadingCost) {
         TvLog.i(TAG, "aidl onPageLoadCancle");
 
         if (null != mService) {
             try {
-                mService.onPageLoadCancle(url, OnCreatecost, OnResumecost, initXWalkCost, pageInitCost);
+                mService.onPageLoadCancle(url, launchActivityCost, initUICost, loadWebviewConnectCost, overrideUrlLoadingCost);
             } catch (RemoteException e) {
                 TvLog.e(TAG, "onPageLoadCancle RemoteException : " + e.getMessage());
             }

@@ -28,8 +28,8 @@ interface IH5TVAPIService {
     String getTvskey(String data);
     String logout(String data);
     String getMsgInfo(String data);
-    void onPageLoadFinish(String url, int errorcode, long onCreateCost, long onResumeCost, long initXWalkCost,
-            long pageInitCost, long pageFinishCost, long pageStartCost, String qrcodeImageId, boolean isXWalk,
-            boolean preLoadProcess);
-    void onPageLoadCancle(String url, long onCreateCost, long onResumeCost, long initXWalkCost, long pageInitCost);
+    void onPageLoadFinish(String url, int errorcode, long launchActivityCost, long initUICost, long loadWebviewConnectCost,
+            long overrideUrlLoadingCost, long pageFinishCost, long firstScreenLoadCost, String loadProcess, boolean isFromSonicCache,
+            boolean isWebProcessPreload);
+    void onPageLoadCancle(String url, long launchActivityCost, long initUICost, long loadWebviewConnectCost, long overrideUrlLoadingCost);
 }
