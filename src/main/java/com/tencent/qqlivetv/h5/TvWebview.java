@@ -52,8 +52,8 @@ public class TvWebview extends WebView {
         init(context);
     }
 
-    public TvWebview(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TvWebview(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init(context);
     }
 
@@ -79,11 +79,11 @@ public class TvWebview extends WebView {
             TvLog.i(TAG, "initDeviceFunctionLayerType " + data);
             if (!TextUtils.isEmpty(data)) {
                 try {
-                    JSONObject h5_layer = new JSONObject(data);
-                    JSONArray layer_type_arrary = h5_layer.optJSONArray("layer_type");
-                    if (layer_type_arrary != null) {
-                        for (int i = 0; i < layer_type_arrary.length(); i++) {
-                            if (layer_type_arrary.getJSONObject(i).optString("type").equals("software")) {
+                    JSONObject h5Layer = new JSONObject(data);
+                    JSONArray layerTypeArray = h5Layer.optJSONArray("layer_type");
+                    if (layerTypeArray != null) {
+                        for (int i = 0; i < layerTypeArray.length(); i++) {
+                            if (layerTypeArray.getJSONObject(i).optString("type").equals("software")) {
                                 TvLog.i(TAG, "initDeviceFunctionLayerType  use software");
                                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                 break;
@@ -99,23 +99,23 @@ public class TvWebview extends WebView {
     }
 
     private void initWebSetting() {
-        WebSettings mWebSettings = getSettings();
+        WebSettings webSettings = getSettings();
         // 使用支持js
-        mWebSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
         // 默认缓存模式
-        mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         //设置默认是否使用DomStorage, （有些h5的Storage作用范围为整个域名，客户端和浏览器端打开的h5会共享数据）
-        mWebSettings.setDomStorageEnabled(true);
+        webSettings.setDomStorageEnabled(true);
         // 设置是否启用数据库存储api权限
-        mWebSettings.setDatabaseEnabled(true);
+        webSettings.setDatabaseEnabled(true);
         //开启应用缓存
-        mWebSettings.setAppCacheEnabled(true);
+        webSettings.setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // https页面不加载http资源
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //设置渲染优先级
-        mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {    //4.4之前通过JS接口提供WebSocket支持
             mSocketFactory = new WebSocketFactory(this, "");
             addJavascriptInterface(mSocketFactory, "WebSocketFactory");
@@ -168,8 +168,7 @@ public class TvWebview extends WebView {
 
         TvLog.i(TAG, "setCookie domain : " + domain);
         String[] cookieArray = cookie.split(";");
-        for (int i = 0; i < cookieArray.length; i++) {
-            String aCookie = cookieArray[i];
+        for (String aCookie : cookieArray) {
             cookieManager.setCookie(domain, aCookie);
         }
         //noinspection deprecation

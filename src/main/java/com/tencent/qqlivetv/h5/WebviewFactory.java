@@ -62,32 +62,32 @@ public class WebviewFactory {
         }
     }
 
-    public static int getResourceId(Context context, String resouceName) {
-        int resouce_layout_id;
-        switch (resouceName) {
+    public static int getResourceId(Context context, String resourceName) {
+        int resourceId;
+        switch (resourceName) {
             case "layout_charge_activity":
-                if (WebviewFactory.resouce_layout_id == -1) {
-                    WebviewFactory.resouce_layout_id = AppToolsProxy.getInstance().getLayoutResIDByName(context, "layout_charge_activity");
+                if (resouce_layout_id == -1) {
+                    resouce_layout_id = AppToolsProxy.getInstance().getLayoutResIDByName(context, "layout_charge_activity");
                 }
-                resouce_layout_id = WebviewFactory.resouce_layout_id;
+                resourceId = resouce_layout_id;
                 break;
             case "base_preparing_progress_bar":
                 if (resouce_progress_id == -1 ) {
                     resouce_progress_id = AppToolsProxy.getInstance().getIdResIDByName(context, "base_preparing_progress_bar");
                 }
-                resouce_layout_id = resouce_progress_id;
+                resourceId = resouce_progress_id;
                 break;
             case "webview_container":
                 if (resouce_container_id == -1) {
                     resouce_container_id = AppToolsProxy.getInstance().getIdResIDByName(context, "webview_container");
                 }
-                resouce_layout_id = resouce_container_id;
+                resourceId = resouce_container_id;
                 break;
             default:
-                resouce_layout_id = AppToolsProxy.getInstance().getIdResIDByName(context, resouceName);
+                resourceId = AppToolsProxy.getInstance().getIdResIDByName(context, resourceName);
                 break;
         }
-        return resouce_layout_id;
+        return resourceId;
     }
 
     public static String getCookie() {
