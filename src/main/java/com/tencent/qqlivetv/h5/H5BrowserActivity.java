@@ -257,7 +257,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
         mLoadingProgressBar = findViewById(WebviewFactory.getResourceId(this, "base_preparing_progress_bar"));
 
-        mWebViewContainer = (FrameLayout) findViewById(WebviewFactory.getResourceId(this, "webview_container"));
+        mWebViewContainer = findViewById(WebviewFactory.getResourceId(this, "webview_container"));
 
         delayShowProgressbarAndBackground(System.currentTimeMillis() - onCreateTime);
 
@@ -278,15 +278,15 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
         if (mNetWorkErrorTips == null) {
             StatisticUtil.initTVErrorTips(getApplicationContext());
 
-            ViewStub errorContainer = (ViewStub) findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "viewstub_network_error_tips"));
+            ViewStub errorContainer = findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "viewstub_network_error_tips"));
             View errorView = errorContainer.inflate();
 
             mNetWorkErrorTips = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_networkerrotips"));
-            mTextView = (TextView) errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_text"));
-            mExtraTextView = (TextView) errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_extra_text"));
+            mTextView = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_text"));
+            mExtraTextView = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_extra_text"));
             textStr = getResources().getString(AppToolsProxy.getInstance().getStringResIDByName(this,"video_player_error_server_receiver_comm"));
             disconnectNetworkStr = getResources().getString(AppToolsProxy.getInstance().getStringResIDByName(this,"video_player_error_network_disconnected_comm"));
-            mRefreshButton = (Button) errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_btn_refresh"));
+            mRefreshButton = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_btn_refresh"));
             mErrorBackground = findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_background"));
             mErrorBackground.setBackgroundColor(getResources().getColor( AppToolsProxy.getInstance().getColorResIDByName(this,"webview_bg")) );
         }
