@@ -82,10 +82,10 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
 
     private View mNetWorkErrorTips;
 
-    private TextView mTextView;
-    private TextView mExtraTextView;
+    private TextView mErrorTextView;
+    private TextView mErrorExtraTextView;
 
-    private String textStr;
+    private String serverErrorStr;
 
     private String disconnectNetworkStr;
 
@@ -282,9 +282,9 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             View errorView = errorContainer.inflate();
 
             mNetWorkErrorTips = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_networkerrotips"));
-            mTextView = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_text"));
-            mExtraTextView = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_extra_text"));
-            textStr = getResources().getString(AppToolsProxy.getInstance().getStringResIDByName(this,"video_player_error_server_receiver_comm"));
+            mErrorTextView = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_text"));
+            mErrorExtraTextView = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_error_extra_text"));
+            serverErrorStr = getResources().getString(AppToolsProxy.getInstance().getStringResIDByName(this,"video_player_error_server_receiver_comm"));
             disconnectNetworkStr = getResources().getString(AppToolsProxy.getInstance().getStringResIDByName(this,"video_player_error_network_disconnected_comm"));
             mRefreshButton = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_btn_refresh"));
             mErrorBackground = findViewById(AppToolsProxy.getInstance().getIdResIDByName(this, "base_background"));
@@ -722,12 +722,12 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             mNetWorkErrorTips.setVisibility(View.VISIBLE);
         }
 
-        if (mTextView != null) {
-            mTextView.setVisibility(View.VISIBLE);
+        if (mErrorTextView != null) {
+            mErrorTextView.setVisibility(View.VISIBLE);
         }
 
-        if (!canOpenModify && mExtraTextView != null) {
-            mExtraTextView.setVisibility(View.VISIBLE);
+        if (!canOpenModify && mErrorExtraTextView != null) {
+            mErrorExtraTextView.setVisibility(View.VISIBLE);
         }
 
         if (mRefreshButton != null) {
@@ -752,12 +752,12 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
             mNetWorkErrorTips.setVisibility(View.GONE);
         }
 
-        if (mTextView != null) {
-            mTextView.setVisibility(View.GONE);
+        if (mErrorTextView != null) {
+            mErrorTextView.setVisibility(View.GONE);
         }
 
-        if (mExtraTextView != null) {
-            mExtraTextView.setVisibility(View.GONE);
+        if (mErrorExtraTextView != null) {
+            mErrorExtraTextView.setVisibility(View.GONE);
         }
 
         if (mRefreshButton != null) {
@@ -806,19 +806,19 @@ public class H5BrowserActivity extends Activity implements IWebUIClient{
                                 errTitle = tipData[0];
                                 errTip = tipData[1];
                             } else {
-                                errTitle = activity.textStr;
+                                errTitle = activity.serverErrorStr;
                             }
                             errTitle += "("+errType+","+errorCode+")";
-                            activity.mTextView.setText(errTitle);
+                            activity.mErrorTextView.setText(errTitle);
                             if(!TextUtils.isEmpty(errTip)) {
-                                activity.mExtraTextView.setText(errTip);
-                                activity.mExtraTextView.setVisibility(View.VISIBLE);
+                                activity.mErrorExtraTextView.setText(errTip);
+                                activity.mErrorExtraTextView.setVisibility(View.VISIBLE);
                             } else {
-                                activity.mExtraTextView.setVisibility(View.GONE);
+                                activity.mErrorExtraTextView.setVisibility(View.GONE);
                             }
                             activity.showNetWorkErrorTips(true);
                         } else {
-                            activity.mTextView.setText(activity.disconnectNetworkStr);
+                            activity.mErrorTextView.setText(activity.disconnectNetworkStr);
                             activity.showNetWorkErrorTips(false);
                         }
                         break;
